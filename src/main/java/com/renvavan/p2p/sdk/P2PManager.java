@@ -249,6 +249,9 @@ public class P2PManager {
         @Override
         public void onConnectionChanged(final int status) {
           Log.d(TAG, "the connection had changed");
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            getDnsServerIP(mContext);
+          }
           doEdgeHttpDns(status);
         }
       });
@@ -754,7 +757,7 @@ public class P2PManager {
       PListener = new PlayListeners();
       sListenersMap.put(orgin, PListener);
     } else {
-      PListener = sListenersMap.get(originUrl);
+      PListener = sListenersMap.get(orgin);
     }
     return PListener;
   }
