@@ -149,10 +149,18 @@ JNIEXPORT jint JNICALL Java_com_renvavan_p2p_sdk_P2PManager_load(
         JNIEnv *env, jclass cls, jstring url, jstring ua, jstring dir, jint ct) {
     pthread_t thread;
     (void) cls;
-    char a[TEXT], b[TEXT], c[TEXT];
-    SAY("load(%s, ua %s, dir %s, ct %d)", text(env, url, a), text(env, ua, b), text(env, dir, c), ct);
-    if (pthread_create(&thread, NULL, load_thread, strdup(a)) == 0) {
+    /* the whole URL, uncut, since native answers under it */
+    const char *chars = url ? (*env)->GetStringUTFChars(env, url, NULL) : NULL;
+    char *copy = strdup(chars ? chars : "null");
+    if (chars) {
+        (*env)->ReleaseStringUTFChars(env, url, chars);
+    }
+    char b[TEXT], c[TEXT];
+    SAY("load(%s, ua %s, dir %s, ct %d)", copy, text(env, ua, b), text(env, dir, c), ct);
+    if (pthread_create(&thread, NULL, load_thread, copy) == 0) {
         pthread_detach(thread);
+    } else {
+        free(copy);
     }
     return 0;
 }
