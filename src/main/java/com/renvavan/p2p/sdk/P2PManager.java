@@ -928,6 +928,7 @@ public class P2PManager {
           }
         } catch (InterruptedException ie) {
           ie.printStackTrace();
+          Thread.currentThread().interrupt();
         }
       }
     }
@@ -1099,11 +1100,11 @@ public class P2PManager {
       ne.printStackTrace();
     }
 
-    // Only the public unload clears mOriginUrl and uses mode 0; unloadVodUrlInternal keeps it and
-    // uses mode 1.
+    // Only the public unload clears mOriginUrl and passes its type on; unloadVodUrlInternal keeps
+    // it and uses mode 1.
     mOriginUrl = null;
     try {
-      unload(originUrl, 0);
+      unload(originUrl, type);
     } catch (UnsatisfiedLinkError use) {
       Log.e(TAG, "native unload fail");
     }
@@ -1136,6 +1137,7 @@ public class P2PManager {
     try {
       if (mOriginUrl != null) {
         sListenersMap.remove(mOriginUrl);
+        sLoadUrlMap.remove(mOriginUrl);
       }
     } catch (NullPointerException ne) {
       ne.printStackTrace();
