@@ -181,28 +181,28 @@ public class P2PManager {
       return state;
     }
 
-    public void setStateListener2(OnStateListener ss) {
-      stateListener = ss;
+    public void setStateListener(OnStateListener listener) {
+      stateListener = listener;
     }
 
-    public void setErrorListener2(OnErrorListener es) {
-      errorListener = es;
+    public void setErrorListener(OnErrorListener listener) {
+      errorListener = listener;
     }
 
-    public void setBufferTimeListener2(OnBufferTimeListener bb) {
-      bufferTimeListener = bb;
+    public void setBufferTimeListener(OnBufferTimeListener listener) {
+      bufferTimeListener = listener;
     }
 
-    public void setBitrateListener(OnBitrateListener bb) {
-      bitrateListener = bb;
+    public void setBitrateListener(OnBitrateListener listener) {
+      bitrateListener = listener;
     }
 
-    public void setSecurityUrlGenerator(ISecurityUrlGenerator bb) {
-      securityUrlGenerator = bb;
+    public void setSecurityUrlGenerator(ISecurityUrlGenerator generator) {
+      securityUrlGenerator = generator;
     }
 
-    public void setDurationProvider(TimeSource bb) {
-      durationProvider = bb;
+    public void setDurationProvider(TimeSource provider) {
+      durationProvider = provider;
     }
 
     public OnStateListener getStateListener() {
@@ -427,12 +427,12 @@ public class P2PManager {
       }
     }
 
-    public synchronized void setConnectionListener(ConnectionChangeListener oc) {
-      listener = oc;
+    public synchronized void setConnectionListener(ConnectionChangeListener listener) {
+      this.listener = listener;
     }
 
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
       ConnectivityManager conn =
               (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo netInfo = conn.getActiveNetworkInfo();
@@ -599,19 +599,19 @@ public class P2PManager {
   }
 
   /**
-   * @param p2ppUrl
+   * @param p2pUrl
    * @param originUrl
    * @param timeout
    */
-  public static void onLoadedComplete(String p2ppUrl, String originUrl, int timeout) {
-    Log.d(TAG, "onLoadedComplete from jni originurl = " + originUrl + " , p2purl = " + p2ppUrl);
+  public static void onLoadedComplete(String p2pUrl, String originUrl, int timeout) {
+    Log.d(TAG, "onLoadedComplete from jni originurl = " + originUrl + " , p2purl = " + p2pUrl);
     // The listener is looked up by the original URL. Setting state 1 and notifying ends the wait
     // in loadVodUrl. A timeout of 0 or less leaves the stored one unchanged.
     PlayListeners ls = sListenersMap.get(originUrl);
     if (ls != null) {
       synchronized (ls) {
-        Log.d(TAG, "onLoadedComplete originurl = " + originUrl + " , p2purl = " + p2ppUrl);
-        ls.setP2pUrl(p2ppUrl);
+        Log.d(TAG, "onLoadedComplete originurl = " + originUrl + " , p2purl = " + p2pUrl);
+        ls.setP2pUrl(p2pUrl);
         ls.setState(1);
         if (timeout > 0) {
           ls.setTimeout(timeout);
@@ -622,12 +622,12 @@ public class P2PManager {
   }
 
   /**
-   * @param host
+   * @param resolver
    */
-  public void setDnsResolver(HostResolver host) {
+  public void setDnsResolver(HostResolver resolver) {
     // Uses the class lock so the resolver is never swapped while an HttpDnsTask is running.
     synchronized (P2PManager.class) {
-      this.mDnsResolver = host;
+      mDnsResolver = resolver;
     }
   }
 
@@ -635,9 +635,9 @@ public class P2PManager {
    * @param listener
    */
   public void setStateListener(String originUrl, OnStateListener listener) {
-    PlayListeners pl = getTokenObj(originUrl);
+    PlayListeners pl = getPlayListeners(originUrl);
     if (pl != null) {
-      pl.setStateListener2(listener);
+      pl.setStateListener(listener);
     }
   }
 
@@ -645,9 +645,9 @@ public class P2PManager {
    * @param listener
    */
   public void setErrorListener(String originUrl, OnErrorListener listener) {
-    PlayListeners pl = getTokenObj(originUrl);
+    PlayListeners pl = getPlayListeners(originUrl);
     if (pl != null) {
-      pl.setErrorListener2(listener);
+      pl.setErrorListener(listener);
     }
   }
 
@@ -655,9 +655,9 @@ public class P2PManager {
    * @param listener
    */
   public void setBufferTimeListener(String originUrl, OnBufferTimeListener listener) {
-    PlayListeners pl = getTokenObj(originUrl);
+    PlayListeners pl = getPlayListeners(originUrl);
     if (pl != null) {
-      pl.setBufferTimeListener2(listener);
+      pl.setBufferTimeListener(listener);
     }
   }
 
@@ -665,7 +665,7 @@ public class P2PManager {
    * @param listener
    */
   public void setOnBitrateListener(String originUrl, OnBitrateListener listener) {
-    PlayListeners pl = getTokenObj(originUrl);
+    PlayListeners pl = getPlayListeners(originUrl);
     if (pl != null) {
       pl.setBitrateListener(listener);
     }
@@ -675,7 +675,7 @@ public class P2PManager {
    * @param originUrl,generate,return p2purl
    */
   public void setAntiTheftChain(String originUrl, ISecurityUrlGenerator generate) {
-    PlayListeners pl = getTokenObj(originUrl);
+    PlayListeners pl = getPlayListeners(originUrl);
     if (pl != null) {
       pl.setSecurityUrlGenerator(generate);
     }
@@ -685,7 +685,7 @@ public class P2PManager {
    * @param originUrl,TimeSource,return duration
    */
   public void setOnDurationListener(String originUrl, TimeSource source) {
-    PlayListeners pl = getTokenObj(originUrl);
+    PlayListeners pl = getPlayListeners(originUrl);
     if (pl != null) {
       pl.setDurationProvider(source);
     }
@@ -748,18 +748,18 @@ public class P2PManager {
    * @param originUrl
    * @return PlayListeners
    */
-  private PlayListeners getTokenObj(String originUrl) {
+  private PlayListeners getPlayListeners(String originUrl) {
     // Creates an empty listener entry on demand, so listeners can be set before the URL is loaded.
     // A null originUrl throws here.
-    String orgin = originUrl.trim();
-    PlayListeners PListener = null;
-    if (!sListenersMap.containsKey(orgin)) {
-      PListener = new PlayListeners();
-      sListenersMap.put(orgin, PListener);
+    String origin = originUrl.trim();
+    PlayListeners listeners = null;
+    if (!sListenersMap.containsKey(origin)) {
+      listeners = new PlayListeners();
+      sListenersMap.put(origin, listeners);
     } else {
-      PListener = sListenersMap.get(orgin);
+      listeners = sListenersMap.get(origin);
     }
-    return PListener;
+    return listeners;
   }
 
   /**
@@ -767,10 +767,10 @@ public class P2PManager {
    */
   private void checkOriginUrlExist(String originUrl) {
     if (null != originUrl && sLoadUrlMap.containsKey(originUrl.trim())) {
-      PlayListeners PListener = sListenersMap.get(originUrl.trim());
-      if (PListener != null) {
-        PListener.setP2pUrl(null);
-        PListener.setState(0);
+      PlayListeners listeners = sListenersMap.get(originUrl.trim());
+      if (listeners != null) {
+        listeners.setP2pUrl(null);
+        listeners.setState(0);
       }
       try {
         unload(originUrl.trim(), 1);
@@ -795,14 +795,14 @@ public class P2PManager {
     for (ConcurrentHashMap.Entry<String, String> entry : sLoadUrlMap.entrySet()) {
       Log.d(TAG, "removeOriginUrlFromMap Key = " + entry.getKey() + ", Value = " + entry.getValue());
       try {
-        long temp = Long.parseLong(entry.getValue());
+        long timestamp = Long.parseLong(entry.getValue());
         if (minTimestamp == 0) {
-          minTimestamp = temp;
+          minTimestamp = timestamp;
           minUrl = entry.getKey();
           continue;
         }
-        if (temp < minTimestamp) {
-          minTimestamp = temp;
+        if (timestamp < minTimestamp) {
+          minTimestamp = timestamp;
           minUrl = entry.getKey();
         }
       } catch (NumberFormatException e) {
@@ -882,7 +882,7 @@ public class P2PManager {
     mOriginUrl = url;
 
     Log.d(TAG, "loadVodUrl receive url = " + curl + " ua =" + secret + "P2P type = " + type + "timeout" + leftWaitTime);
-    PlayListeners pl = getTokenObj(url);
+    PlayListeners pl = getPlayListeners(url);
     try {
       load(curl, secret, key, type);
     } catch (UnsatisfiedLinkError use) {
@@ -1000,11 +1000,11 @@ public class P2PManager {
 
   /**
    * @param domain_name
-   * @param jason
+   * @param json
    */
-  public void setHttpDnsRes(String domain_name, String jason) {
+  public void setHttpDnsRes(String domain_name, String json) {
     try {
-      setHttpDnsResult(domain_name, jason);
+      setHttpDnsResult(domain_name, json);
     } catch (UnsatisfiedLinkError use) {
       Log.e(TAG, "native setHttpDnsResult fail");
     }
@@ -1222,7 +1222,7 @@ public class P2PManager {
 
   private native void setFirstShowTime(String url, long first_time);
 
-  private native void setHttpDnsResult(String domain_name, String jason);
+  private native void setHttpDnsResult(String domain_name, String json);
 
   private native void setDnsServer(String host, String backup_host);
 
