@@ -511,7 +511,7 @@ public class P2PManager {
 
     // After init, code 1010 unloads the URL on the Java and native side and the error listener is
     // not called.
-    if (P2PManager.getInstance().initialized && error == 1010)
+    if (P2PManager.getInstance().initialized && error == P2PState.ERROR_P2P_CONN_DISCONNECTED)
     {
       P2PManager.getInstance().unloadVodUrlInternal(PlayUrl);
       return;
@@ -523,9 +523,9 @@ public class P2PManager {
       if (el != null) {
         Log.d(TAG, "the error code = " + error);
         switch (error) {
-          case 1000:
-          case 1003:
-          case 1008: {
+          case P2PState.ERROR_P2P_INIT_FAILED:
+          case P2PState.ERROR_P2P_URL_EXECPTION:
+          case P2PState.ERROR_P2P_OOM: {
             // Codes 1000, 1003 and 1008 end a pending loadVodUrl wait with state 1. The P2P URL is
             // not set here, so after a fresh load the caller falls back to the original URL. This
             // wakeup happens only when an error listener is registered.
@@ -540,7 +540,7 @@ public class P2PManager {
             break;
         }
         // Only code 1009 passes reserved1, as text, to the listener.
-        if (error == 1009) {
+        if (error == P2PState.ERROR_P2P_CDN_FAIL) {
           el.onError(error, String.valueOf(reserved1));
         } else {
           el.onError(error, null);
