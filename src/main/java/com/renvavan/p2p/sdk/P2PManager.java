@@ -88,28 +88,24 @@ public class P2PManager {
             String[] ips = mDnsResolver.resolveHosts(host);
             JSONObject ip_object = new JSONObject();
             int ip_count = 0;
-            if (ip_object != null) {
-              JSONArray ip_list = new JSONArray();
-              if (ip_list != null) {
-                for (int i = 0; i < ips.length; i++) {
-                  // Null entries are skipped and not counted, so the JSON sent to native holds
-                  // only real addresses, as {"ip":[...]}.
-                  if (ips[i] == null) continue;
-                  Log.d(TAG, "the ip index:" + i + " ; string : " + ips[i]);
-                  ip_list.put(ips[i]);
-                  ip_count++;
-                }
-                ip_object.put("ip", ip_list);
-                String ip_result = ip_object.toString();
-                Log.d(TAG, "the ip_result :" + ip_result);
-                if (ip_count > 0) {
-                  setHttpDnsRes(this.host, ip_result);
-                } else {
-                  // Forgetting the host lets the next loadVodUrl for it return true from addHost
-                  // and start a new lookup.
-                  sDnsResultMap.remove(this.host);
-                }
-              }
+            JSONArray ip_list = new JSONArray();
+            for (int i = 0; i < ips.length; i++) {
+              // Null entries are skipped and not counted, so the JSON sent to native holds
+              // only real addresses, as {"ip":[...]}.
+              if (ips[i] == null) continue;
+              Log.d(TAG, "the ip index:" + i + " ; string : " + ips[i]);
+              ip_list.put(ips[i]);
+              ip_count++;
+            }
+            ip_object.put("ip", ip_list);
+            String ip_result = ip_object.toString();
+            Log.d(TAG, "the ip_result :" + ip_result);
+            if (ip_count > 0) {
+              setHttpDnsRes(this.host, ip_result);
+            } else {
+              // Forgetting the host lets the next loadVodUrl for it return true from addHost
+              // and start a new lookup.
+              sDnsResultMap.remove(this.host);
             }
           }
         }
@@ -346,42 +342,37 @@ public class P2PManager {
       List<InetAddress> dnsServiceList = linkProperties.getDnsServers();
       JSONObject ip_object = new JSONObject();
       int ip_count = 0;
-      if (ip_object != null) {
-        JSONArray ip_list = new JSONArray();
-        if (ip_list != null) {
-          for (InetAddress dnsService : dnsServiceList) {
-            String dns_host = dnsService.getHostAddress();
-            Log.d(TAG, "getLocalDnsServerIP the local dns host is : " + dns_host);
-            // Stops after two accepted servers. IPv6 and the two listed addresses do not count
-            // toward the two.
-            if (found == 2) {
-              break;
-            }
-            //IPV6 string contains :
-            if (dns_host.contains(":")) {
-              continue;
-            }
-            if (dns_host.equals("114.114.114.114")) {
-              continue;
-            }
-            if (dns_host.equals("8.8.8.8")) {
-              continue;
-            }
-            Log.d(TAG, "getLocalDnsServerIP add the local host index :" + found + " ; string : " + dns_host);
-            ip_list.put(dns_host);
-            ip_count++;
-            found++;
-          }
-          ip_object.put("ip", ip_list);
-          String ip_result = ip_object.toString();
-          Log.d(TAG, "getLocalDnsServerIP the ip_result :" + ip_result);
-          // Returns null when no server qualifies or when any step throws, so native must accept
-          // null.
-          if (ip_count > 0) {
-            return ip_result;
-          }
-          return null;
+      JSONArray ip_list = new JSONArray();
+      for (InetAddress dnsService : dnsServiceList) {
+        String dns_host = dnsService.getHostAddress();
+        Log.d(TAG, "getLocalDnsServerIP the local dns host is : " + dns_host);
+        // Stops after two accepted servers. IPv6 and the two listed addresses do not count
+        // toward the two.
+        if (found == 2) {
+          break;
         }
+        //IPV6 string contains :
+        if (dns_host.contains(":")) {
+          continue;
+        }
+        if (dns_host.equals("114.114.114.114")) {
+          continue;
+        }
+        if (dns_host.equals("8.8.8.8")) {
+          continue;
+        }
+        Log.d(TAG, "getLocalDnsServerIP add the local host index :" + found + " ; string : " + dns_host);
+        ip_list.put(dns_host);
+        ip_count++;
+        found++;
+      }
+      ip_object.put("ip", ip_list);
+      String ip_result = ip_object.toString();
+      Log.d(TAG, "getLocalDnsServerIP the ip_result :" + ip_result);
+      // Returns null when no server qualifies or when any step throws, so native must accept
+      // null.
+      if (ip_count > 0) {
+        return ip_result;
       }
       return null;
     } catch (Exception e) {

@@ -1,7 +1,6 @@
 package com.renvavan.p2p.sdk;
 
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -76,7 +75,6 @@ public abstract class SecurityUrlEntry {
             jsonObject.put("url", getSecurityUrl() == null ? "" : getSecurityUrl());
             jsonObject.put("method", mRequestMethod);
 
-            new LinkedList<String>();
             JSONArray headers = new JSONArray();
             // Header order follows HashMap iteration, not insertion order.
             for (Map.Entry<String, String> entry : mHeaders.entrySet()) {
