@@ -153,8 +153,8 @@ public class P2PManager {
       timeout = 0;
     }
 
-    public void setP2pUrl(final String s) {
-      p2pUrl = s;
+    public void setP2pUrl(final String p2pUrl) {
+      this.p2pUrl = p2pUrl;
     }
 
     public String getP2pUrl() {
@@ -165,8 +165,8 @@ public class P2PManager {
       return timeout;
     }
 
-    public void setState(int i) {
-      state = i;
+    public void setState(int state) {
+      this.state = state;
     }
 
     public void setTimeout(int time) {
